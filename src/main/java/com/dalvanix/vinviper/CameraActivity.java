@@ -322,6 +322,7 @@ public class CameraActivity extends Activity {
 	private File getTempMediaFile(String vin) {
 		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"VIN Viper/tmp");
+		mediaStorageDir.mkdirs();
 
 		long timeStamp = System.currentTimeMillis();
 		File mediaFile = new File(mediaStorageDir, vin + "_" + timeStamp + ".jpg");
