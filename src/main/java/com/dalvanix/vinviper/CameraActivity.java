@@ -111,6 +111,8 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// Taps are ignored until the picture callback has restarted the preview.
+				captureButton.setEnabled(false);
 				mCamera.takePicture(null, null, mPicture);
 			}
 		});
@@ -336,7 +338,7 @@ public class CameraActivity extends Activity {
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			Log.d("taken flash", camera.getParameters().getFlashMode());
+			Log.d("taken flash", String.valueOf(camera.getParameters().getFlashMode()));
 			File pictureFile = getTempMediaFile(vin);
 
 			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -346,14 +348,20 @@ public class CameraActivity extends Activity {
 			if (pictureFile != null) {
 				try {
 					FileOutputStream fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
+					Toast.makeText(getApplicationContext(), "Photo could not be saved", Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
+					Toast.makeText(getApplicationContext(), "Photo could not be saved", Toast.LENGTH_LONG).show();
 				}
 				// The camera stops its preview after takePicture, so the preview is restarted here
 				// for the next shot.
 				camera.startPreview();
+				captureButton.setEnabled(true);
 			}
 		}
 	};

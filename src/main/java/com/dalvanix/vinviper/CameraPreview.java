@@ -9,8 +9,9 @@ import android.view.SurfaceView;
 import java.io.IOException;
 
 /**
- * Shows the preview of the camera it is given and releases that camera when the surface is
- * destroyed. After that, the activity's Camera reference can no longer be used.
+ * Shows the preview of the camera it is given, stops it while the surface is gone and starts it
+ * again when the surface comes back. The camera is released when the view leaves its window, as
+ * the activity is destroyed.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 	public static final String LOG_TAG = "CameraPreview";
@@ -56,9 +57,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		// Stop the preview and release the camera
-		this.getHolder().removeCallback(this);
+		// Stop the preview; surfaceCreated starts it again when the user comes back
 		mCamera.stopPreview();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Destroys the surface first if it is still there, then releases the camera
+		super.onDetachedFromWindow();
 		mCamera.release();
 	}
 

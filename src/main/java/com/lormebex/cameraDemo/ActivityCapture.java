@@ -310,6 +310,7 @@ public final class ActivityCapture extends Activity implements
 		} else if (vin.length() < 17) {
 			Message message = Message.obtain(getHandler(), R.id.decode_failed);
 			message.sendToTarget();
+			return;
 		}
 		Boolean isValid = true;
 		try {
@@ -343,8 +344,14 @@ public final class ActivityCapture extends Activity implements
 
 			if (scannerSound) {
 				// Plays on the alarm stream at half of the maximum volume, for 200 ms.
-				ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME / 2);
+				final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME / 2);
 				tg.startTone(93, 200);
+				// Released once the tone has played
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						tg.release();
+					}
+				}, 200);
 			}
 			// send vin back to main activity
 			onSubmitClick(vin);

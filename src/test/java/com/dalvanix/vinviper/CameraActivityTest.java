@@ -123,6 +123,19 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void photoThatCannotBeWrittenGivesToast() throws Exception {
+		open();
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		new File(pictures, "VIN Viper").mkdirs();
+		new File(pictures, "VIN Viper/tmp").createNewFile();
+
+		activity.findViewById(R.id.button_capture).performClick();
+
+		assertEquals("Photo could not be saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
 	public void flashCyclesAndNoFlashGivesToast() {
 		open();
 		ImageView flash = activity.findViewById(R.id.camera_buttonFlash);
@@ -148,12 +161,30 @@ public class CameraActivityTest {
 		activity.findViewById(R.id.camera_buttonDone).performClick();
 		assertTrue(activity.isFinishing());
 
-		controller.pause().stop().destroy();
+		controller.pause().stop();
 		for (SurfaceHolder.Callback callback : callbacks()) {
 			callback.surfaceDestroyed(preview.getHolder());
 		}
 		assertFalse(shadowOf(camera).isPreviewing());
+		controller.destroy();
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void leavingAndComingBackRestartsThePreview() {
+		open();
+
+		controller.pause().stop();
+		for (SurfaceHolder.Callback callback : callbacks()) {
+			callback.surfaceDestroyed(preview.getHolder());
+		}
+		controller.restart().start().resume();
+		for (SurfaceHolder.Callback callback : callbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+
+		assertFalse(shadowOf(camera).isReleased());
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test
