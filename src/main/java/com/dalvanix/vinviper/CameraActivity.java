@@ -176,8 +176,8 @@ public class CameraActivity extends Activity {
 				// Snap the raw orientation to a multiple of 90 degrees
 				final int nRotation = getRotationFromOrientation(orientation);
 
-				// Ignore unknown orientation (-1)
-				if( orientation != -1 )
+				// Ignore unknown orientation
+				if( orientation != OrientationEventListener.ORIENTATION_UNKNOWN )
 				{
 					int nNewRotation = nRotation;
 

@@ -345,7 +345,7 @@ public final class ActivityCapture extends Activity implements
 			if (scannerSound) {
 				// Plays on the alarm stream at half of the maximum volume, for 200 ms.
 				final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME / 2);
-				tg.startTone(93, 200);
+				tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 				// Released once the tone has played
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
