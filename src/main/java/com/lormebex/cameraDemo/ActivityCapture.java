@@ -41,10 +41,6 @@ import java.util.Timer;
 public final class ActivityCapture extends Activity implements
 		SurfaceHolder.Callback{
 
-	/**
-	 * Scanning areas handed to BarcodeScanner.MWBsetScanningRect. RECT_FULL_2D holds the same
-	 * values as the other 2D areas, so moving a 2D code between these constants changes nothing.
-	 */
 	private static final String PACKAGE_NAME = "com.lormebex.cameraDemo";
 
 	private static final int MAX_RESULT_IMAGE_SIZE = 150;
@@ -77,6 +73,10 @@ public final class ActivityCapture extends Activity implements
 
 	private static Timer timer;
 
+	/**
+	 * Scanning areas handed to BarcodeScanner.MWBsetScanningRect. RECT_FULL_2D holds the same
+	 * values as the other 2D areas, so moving a 2D code between these constants changes nothing.
+	 */
 	public static final Rect RECT_LANDSCAPE_1D = new Rect(0, 20, 100, 60);
 	public static final Rect RECT_LANDSCAPE_2D = new Rect(20, 5, 60, 90);
 	public static final Rect RECT_PORTRAIT_1D = new Rect(20, 0, 60, 100);
