@@ -328,8 +328,7 @@ public final class ActivityCapture extends Activity implements
 
 		if (isValid) {
 
-			Intent extras = getIntent();
-			Bundle b = extras.getExtras();
+			Bundle b = getIntent().getExtras();
 
 			// Flags come from the launching intent's extras. A missing key reads as false, so no
 			// feedback is given.
